@@ -192,6 +192,7 @@ public class MainPlayer_Activity extends Activity {
             registerReceiver(activityReceiver, intentFilter);
         }
         startService(new Intent(this, AudioPlayerService.class));
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
