@@ -52,13 +52,15 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     private Runnable statusUpdate = new Runnable() {
         @Override
         public void run() {
+            int currentPos = player.getCurrentPosition();
+            int totalDuration = player.getDuration();
             Intent status = new Intent(ACTION_STRING_ACTIVITY);
             status.putExtra("cammand", PREFIX + "status");
             status.putExtra("secPercentage", bufferPercent);
-            status.putExtra("totalDuration", (long) player.getDuration());
-            status.putExtra("currentPos", (long) player.getCurrentPosition());
+            status.putExtra("totalDuration", (long) totalDuration);
+            status.putExtra("currentPos", (long) currentPos);
             status.putExtra("isplaying", player.isPlaying() ? 1 : 0);
-            status.putExtra("duration", time(player.getCurrentPosition()) + "/" + time(player.getDuration()));
+            status.putExtra("duration", time(currentPos) + "/" + time(totalDuration));
             sendBroadcast(status);
             handler.postDelayed(this, 1000);
         }

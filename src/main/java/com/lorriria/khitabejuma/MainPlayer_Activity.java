@@ -290,7 +290,7 @@ public class MainPlayer_Activity extends Activity {
         sendBroadcast(new_intent);
     }
 
-    private void sendBroadcast(String _url, String _title, Boolean autoPlay) {
+    static void sendBroadcast(Context context, String _url, String _title, Boolean autoPlay) {
         Log.e("Media Player", "Send broadcast to service");
         Intent new_intent = new Intent();
         new_intent.setAction("8e48b100242df1107838e1c027e3cfa1play");
@@ -300,7 +300,7 @@ public class MainPlayer_Activity extends Activity {
         new_intent.putExtra("duration", "0");
         new_intent.putExtra("url", _url);
         new_intent.putExtra("autoplay", String.valueOf(autoPlay));
-        sendBroadcast(new_intent);
+        context.sendBroadcast(new_intent);
     }
 
     private void sendBroadcastSeekTo(int val) {
@@ -348,7 +348,7 @@ public class MainPlayer_Activity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            sendBroadcast(url, songTitle, autoPlay);
+                            sendBroadcast(MainPlayer_Activity.this, url, songTitle, autoPlay);
                         }
                     });
                 }

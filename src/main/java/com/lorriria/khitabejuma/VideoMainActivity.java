@@ -85,14 +85,7 @@ public class VideoMainActivity extends Activity {
                 @Override
                 public void callback(String url, String html, AjaxStatus status) {
                     if (html != null) {
-                        Intent play = new Intent("8e48b100242df1107838e1c027e3cfa1play");
-                        play.putExtra("cammand", "8e48b100242df1107838e1c027e3cfa1play");
-                        play.putExtra("title", title);
-                        play.putExtra("status", "Playing");
-                        play.putExtra("duration", "0");
-                        play.putExtra("url", html);
-                        play.putExtra("autoplay", String.valueOf(autoPlay));
-                        sendBroadcast(play);
+                        MainPlayer_Activity.sendBroadcast(VideoMainActivity.this, html, title, autoPlay);
                     } else {
                         Toast.makeText(getApplicationContext(), "Try Again!", Toast.LENGTH_SHORT).show();
                     }
