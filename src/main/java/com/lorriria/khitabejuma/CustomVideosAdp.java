@@ -113,6 +113,9 @@ public class CustomVideosAdp extends BaseAdapter {
         } else {
             view = convertView;
             holder = (ViewHolder) view.getTag();
+            // A row recycled for another item drops the selection of the one it showed
+            if (!holder.recordId.getText().toString().equals(data.get(position).get("_id")))
+                view.setSelected(false);
         }
         HashMap<String, String> Rss = new HashMap<String, String>();
         Rss = data.get(position);

@@ -166,7 +166,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	      }
 		mcursor.moveToFirst();
-		return  mcursor.getString(0);
+		String value = mcursor.getString(0);
+		mcursor.close();
+		return  value;
 	}
 	
 

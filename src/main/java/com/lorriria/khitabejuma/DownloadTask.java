@@ -47,8 +47,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			Log.e(TAG, "image download beginning: " + Urls[0]);
 			recordId =  Urls[1];
 			URLConnection ucon = url.openConnection();
-			ucon.setReadTimeout(TIMEOUT_CONNECTION);
-			ucon.setConnectTimeout(TIMEOUT_SOCKET);
+			ucon.setConnectTimeout(TIMEOUT_CONNECTION);
+			ucon.setReadTimeout(TIMEOUT_SOCKET);
 			int fileLength =  ucon.getContentLength();
 
 			// Define InputStreams to read from the URLConnection.
@@ -84,6 +84,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			// The media scan broadcast makes the new file show up in gallery apps.
 			galleryRepopulate(Environment.getExternalStorageDirectory()
 					+ "/Khutbatejumma/" + videoFile);
+			return videoFile;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -111,9 +112,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result) {
 		
 		// Runs after failures too, since doInBackground catches every exception. The row is
-		// updated with whatever name was set.
+		// updated only when the file was saved whole (result is its name).
 		mNotificationHelper.completed();
 		Log.e(TAG, "Cancle Notification");
+		if (result == null)
+			return;
 		try {
 			ContentValues map = new ContentValues();
 			map.put("downloadedVid", videoFile);

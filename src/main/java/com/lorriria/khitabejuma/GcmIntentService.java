@@ -94,7 +94,7 @@ public class GcmIntentService extends IntentService {
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, SplashActivity.class).putExtra("update", "true"), 0);
+                new Intent(this, SplashActivity.class).putExtra("update", "true"), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationCompat.Builder mBuilder =
@@ -203,8 +203,8 @@ public class GcmIntentService extends IntentService {
                         }
                         cursor.close();
                         String latestDate = dbHelper.queryValue("SELECT MAX(pub_date) FROM records limit 1");
-                        dbHelper.query("update records set is_new='0'");
-                        dbHelper.query("update records set is_new='1' where pub_date="+DatabaseUtils.sqlEscapeString(latestDate));
+                        dbHelper.query("update records set is_new='0'").close();
+                        dbHelper.query("update records set is_new='1' where pub_date="+DatabaseUtils.sqlEscapeString(latestDate)).close();
                     } catch (Exception e) {
                         Log.e(TAG, "Exception:" + e);
                     }
@@ -252,6 +252,8 @@ public class GcmIntentService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

@@ -249,8 +249,8 @@ public class MainPlayer_Activity extends Activity {
                     getMediaFireUrl(map.get("url"), map.get("title"), true);
 
 
-                    cursor.close();
                 }
+                cursor.close();
             }
 
         } else if (v.getId() == R.id.actionbtn) {
@@ -266,6 +266,12 @@ public class MainPlayer_Activity extends Activity {
                 flg = false;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(activityReceiver);
+        super.onDestroy();
     }
 
     @Override

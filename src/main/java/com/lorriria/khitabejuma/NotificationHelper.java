@@ -31,8 +31,6 @@ public class NotificationHelper {
     }
 
     public void completed() {
-        mBuilder.setContentText("Download complete").setOngoing(false).setProgress(0, 0, false)
-                .setSmallIcon(android.R.drawable.stat_sys_download_done);
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.cancel(NOTIFICATION_ID);
     }
 }

@@ -2,6 +2,7 @@ package com.lorriria.khitabejuma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,10 +54,16 @@ public class DownloadAdsDatabaseTest extends AppTestBase {
         String name = db.queryValue("select downloadedVid from records where _id=" + id);
         File saved = new File(Environment.getExternalStorageDirectory(), "Khutbatejumma/" + name);
         assertEquals("first sermon audio", new String(Files.readAllBytes(saved.toPath())));
-        assertEquals(0, shadowOf(manager).getNotification(2).flags & Notification.FLAG_ONGOING_EVENT);
+        assertNull(shadowOf(manager).getNotification(2));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
         assertEquals(saved.getAbsolutePath(), sent.get(sent.size() - 1).getData().getPath());
+
+        // A file that the server does not have leaves the record without a name
+        long missing = addRecord("Sermon on mercy", "a103", 852, 2, "2026-12-11", 0);
+        new DownloadTask(app).execute(FILES + "a103.mp3", String.valueOf(missing));
+        waitFor(() -> shadowOf(manager).getNotification(2) == null);
+        assertNull(db.queryValue("select downloadedVid from records where _id=" + missing));
     }
 
     @Test

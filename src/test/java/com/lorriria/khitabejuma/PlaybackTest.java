@@ -175,6 +175,11 @@ public class PlaybackTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertNotNull(lastBroadcast(PREFIX + "complete"));
+
+        // A closed player screen takes no more status
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildActivity(MainPlayer_Activity.class).setup().destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

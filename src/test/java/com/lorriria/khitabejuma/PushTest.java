@@ -39,6 +39,7 @@ public class PushTest extends AppTestBase {
         message.putExtra("title", "Title " + type);
         message.putExtra("text", "Text " + type);
         message.putExtra("app_url", appUrl);
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -120,5 +121,8 @@ public class PushTest extends AppTestBase {
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             return (FILES + "a101.mp3").equals(sent.get(sent.size() - 1).getStringExtra("url"));
         });
+
+        // A text notice after it opens the app with update, not with the sermon's extras
+        assertOpensAppWithUpdate(push("1", null));
     }
 }
