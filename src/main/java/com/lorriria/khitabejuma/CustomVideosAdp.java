@@ -102,13 +102,13 @@ public class CustomVideosAdp extends BaseAdapter {
         if (convertView == null) {
    			view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.videos_row, viewgroup, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) view.findViewById(R.id.car_image);
-            holder.title = (TextView) view.findViewById(R.id.pagetitle);
-            holder.recordId = (TextView) view.findViewById(R.id.jokeId);
-            holder.categoryId = (TextView) view.findViewById(R.id.categoryId);
-            holder.duration = (TextView) view.findViewById(R.id.duration);
-            holder.extratxt = (TextView) view.findViewById(R.id.extraText);
-            holder.isNew = (ImageView) view.findViewById(R.id.new_tag);
+            holder.imageView = view.findViewById(R.id.car_image);
+            holder.title = view.findViewById(R.id.pagetitle);
+            holder.recordId = view.findViewById(R.id.jokeId);
+            holder.categoryId = view.findViewById(R.id.categoryId);
+            holder.duration = view.findViewById(R.id.duration);
+            holder.extratxt = view.findViewById(R.id.extraText);
+            holder.isNew = view.findViewById(R.id.new_tag);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -133,10 +133,10 @@ public class CustomVideosAdp extends BaseAdapter {
 			    // matches() above treats playingId() as a regex over the whole id. For plain
 			    // numeric ids, that is exact equality.
 			    holder.imageView.setImageResource(R.drawable.ic_av_pause_arrow);
-				view.setBackground(((VideoMainActivity) parent).getResources().getDrawable(R.drawable.card_bg_selected));
+				view.setBackground(parent.getResources().getDrawable(R.drawable.card_bg_selected));
 		}else{ 
 			    holder.imageView.setImageResource(R.drawable.ic_av_play_arrow);
-				view.setBackground(((VideoMainActivity) parent).getResources().getDrawable(R.drawable.card_bg));
+				view.setBackground(parent.getResources().getDrawable(R.drawable.card_bg));
 		}
         // "1" shows the tag; any other value hides it with INVISIBLE (4). INVISIBLE keeps the
         // tag's space, so every row keeps the same layout.
@@ -160,8 +160,8 @@ public class CustomVideosAdp extends BaseAdapter {
             	// Offline lists may play without connectivity; online ones show the warning dialog
             	// instead.
             	if (dbHelper.isNetworkAvailable() || offlineAdp) {
-	            	TextView recordId = (TextView) view.findViewById(R.id.jokeId);
-					TextView catId = (TextView) view.findViewById(R.id.categoryId);
+	            	TextView recordId = view.findViewById(R.id.jokeId);
+					TextView catId = view.findViewById(R.id.categoryId);
 					Log.e("TAG", " COUNT " + position);
 					final MainPlayer_Activity playMedia = new MainPlayer_Activity(parent);
 					// Playback starts first through playSong. Then a pause broadcast goes out, and
@@ -217,7 +217,7 @@ public class CustomVideosAdp extends BaseAdapter {
 		protected String doInBackground(String... params) {
 			final Integer songIndex = Integer.valueOf(params[0]);
 			final Integer category = Integer.valueOf(params[1]);
-			((VideoMainActivity) parent).runOnUiThread(new Runnable() {
+			parent.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((VideoMainActivity) parent).playIndex(songIndex, category,true);

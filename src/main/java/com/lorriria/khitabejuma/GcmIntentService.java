@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(Bundle extras) {
         String appurl = extras.getString("app_url");
         String LargeIcon = extras.getString("large_icon");
-        int notificationType = Integer.valueOf(extras.getString("type").toString());
+        int notificationType = Integer.valueOf(extras.getString("type"));
         Bitmap bitmap;
         Log.e(TAG, "Icon:" + LargeIcon);
         bitmap = getBitmapFromURL(LargeIcon);

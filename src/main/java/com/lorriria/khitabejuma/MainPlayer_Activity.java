@@ -77,7 +77,7 @@ public class MainPlayer_Activity extends Activity {
     private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().toString().matches(ACTION_STRING_ACTIVITY)) {
+            if (intent.getAction().matches(ACTION_STRING_ACTIVITY)) {
                 Bundle _data = intent.getExtras();
                 if (_data.get("cammand").toString().matches("8e48b100242df1107838e1c027e3cfa1status")) {
                     seconderyProgress = (Integer) _data.get("secPercentage");
@@ -105,13 +105,13 @@ public class MainPlayer_Activity extends Activity {
         flg = true;
         config = new Config(this);
         dbhelper = new DatabaseHandler(this);
-        durationT = (TextView) findViewById(R.id.duration);
-        totalDurationT = (TextView) findViewById(R.id.totalduration);
-        title = (TextView) findViewById(R.id.title);
-        progressBar = (SeekBar) findViewById(R.id.seekBar1);
+        durationT = findViewById(R.id.duration);
+        totalDurationT = findViewById(R.id.totalduration);
+        title = findViewById(R.id.title);
+        progressBar = findViewById(R.id.seekBar1);
         videomain = new VideoMainActivity();
-        mainCon = (RelativeLayout) findViewById(R.id.landingPage);
-        imgBtn = (ImageButton) findViewById(R.id.actionbtn);
+        mainCon = findViewById(R.id.landingPage);
+        imgBtn = findViewById(R.id.actionbtn);
 
         Intent intent = getIntent();
         durationT.setText("Buffering..");
@@ -201,9 +201,9 @@ public class MainPlayer_Activity extends Activity {
 
         //Adds
         if (config.getLocal("admobFooter") != null) {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.ads);
+            LinearLayout ll = findViewById(R.id.ads);
             adView = new AdView(this);
-            adView.setAdUnitId(config.getLocal("admobFooter").toString());
+            adView.setAdUnitId(config.getLocal("admobFooter"));
             adView.setAdSize(AdSize.SMART_BANNER);
             AdRequest adRequest = new AdRequest.Builder().build();
             if (adView.getAdSize() != null || adView.getAdUnitId() != null) {

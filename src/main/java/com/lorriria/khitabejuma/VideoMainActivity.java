@@ -37,7 +37,7 @@ public class VideoMainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_main);
-        songTitleField = (TextView) findViewById(R.id.songTitle);
+        songTitleField = findViewById(R.id.songTitle);
         dbhelper = new DatabaseHandler(this);
         aq = new AQuery(this);
         startService(new Intent(this, AudioPlayerService.class));
