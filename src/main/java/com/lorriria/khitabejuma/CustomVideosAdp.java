@@ -64,9 +64,6 @@ public class CustomVideosAdp extends BaseAdapter {
         .considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
         .build();
-	    
-	    final MainPlayer_Activity mediaPlayer = new MainPlayer_Activity(parent);
-	    
 	}
 	   
 	
@@ -117,8 +114,7 @@ public class CustomVideosAdp extends BaseAdapter {
             if (!holder.recordId.getText().toString().equals(data.get(position).get("_id")))
                 view.setSelected(false);
         }
-        HashMap<String, String> Rss = new HashMap<String, String>();
-        Rss = data.get(position);
+        HashMap<String, String> Rss = data.get(position);
         
         // Recycled rows still hold the previous item's text, icon, background and listener, so
         // every one of them is reset here.
@@ -145,10 +141,6 @@ public class CustomVideosAdp extends BaseAdapter {
         else
 			holder.isNew.setVisibility(4);
         
-		// The listener reads the title through this captured holder, so it gets the text set for
-		// this position.
-		final ViewHolder clickHolder = holder;
-		
 
         view.setOnClickListener(new View.OnClickListener() {
 
@@ -163,14 +155,13 @@ public class CustomVideosAdp extends BaseAdapter {
 	            	TextView recordId = view.findViewById(R.id.jokeId);
 					TextView catId = view.findViewById(R.id.categoryId);
 					Log.e("TAG", " COUNT " + position);
-					final MainPlayer_Activity playMedia = new MainPlayer_Activity(parent);
 					// Playback starts first through playSong. Then a pause broadcast goes out, and
 					// then the player screen opens with the same ids and the row position.
 					new playSong().execute(new String[] { recordId.getText().toString() , catId.getText().toString()});
 					Intent itn = new Intent(parent, MainPlayer_Activity.class);
 					itn.putExtra("recordId", recordId.getText().toString());
 					itn.putExtra("catId", catId.getText().toString());
-					itn.putExtra("title", clickHolder.title.getText().toString());
+					itn.putExtra("title", holder.title.getText().toString());
 					itn.putExtra("position", position );
 					((VideoMainActivity) parent).sendBroadcastPause();
 					parent.startActivity(itn);

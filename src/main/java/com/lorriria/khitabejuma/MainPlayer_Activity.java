@@ -414,8 +414,6 @@ public class MainPlayer_Activity extends Activity {
 
     public void getMediaFireUrl(final String mp3Url, final String songTitle, final boolean autoPlay) {
         durationT.setText("Buffering..");
-        final boolean _autoPlay = autoPlay;
-        final String title = songTitle;
         String url = "http://api.audio-service.example/1.2/audio/8e48b100242df1107838e1c027e3cfa1/" + mp3Url + "/";
         Log.e("Media Player", url);
         aq.ajax(url, String.class, new AjaxCallback<String>() {
@@ -425,7 +423,7 @@ public class MainPlayer_Activity extends Activity {
                 super.callback(url, html, status);
                 Log.e("Media Player", "Response is =>" + html);
                 if (html != null) {
-                    playAudio(html, title, _autoPlay);
+                    playAudio(html, songTitle, autoPlay);
                 } else {
                     Toast.makeText(getApplicationContext(), "Try Again!", Toast.LENGTH_SHORT).show();
                 }
