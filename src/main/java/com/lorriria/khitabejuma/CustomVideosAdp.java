@@ -134,12 +134,12 @@ public class CustomVideosAdp extends BaseAdapter {
 			    holder.imageView.setImageResource(R.drawable.ic_av_play_arrow);
 				view.setBackground(parent.getResources().getDrawable(R.drawable.card_bg));
 		}
-        // "1" shows the tag; any other value hides it with INVISIBLE (4). INVISIBLE keeps the
-        // tag's space, so every row keeps the same layout.
+        // "1" shows the tag; any other value hides it with INVISIBLE, which keeps the tag's space,
+        // so every row keeps the same layout.
         if(Rss.get("isLatest").matches("1"))
-			holder.isNew.setVisibility(0);
+			holder.isNew.setVisibility(View.VISIBLE);
         else
-			holder.isNew.setVisibility(4);
+			holder.isNew.setVisibility(View.INVISIBLE);
         
 
         view.setOnClickListener(new View.OnClickListener() {
