@@ -31,7 +31,7 @@ public class CustomVideosAdp extends BaseAdapter {
 
 	private ArrayList<HashMap<String, String>> data;
 	private DisplayImageOptions options;
-	Context cnt;
+	Context context;
 	int mSelectedItem = -1;
 	String songs = "abcdefghijklmnop";
 	private Config config;
@@ -49,11 +49,11 @@ public class CustomVideosAdp extends BaseAdapter {
 		this.parent =  activity;
 		// The helpers below get the application context, so they are not tied to the activity's
 		// lifetime.
-		cnt = parent.getApplicationContext();
+		context = parent.getApplicationContext();
 		this.data = values;
-		aq = new AQuery(cnt);
-		config = new Config(cnt);
-		dbHelper = new DatabaseHandler(cnt);
+		aq = new AQuery(context);
+		config = new Config(context);
+		dbHelper = new DatabaseHandler(context);
 		
 	    options = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.tile_blank)
@@ -114,15 +114,15 @@ public class CustomVideosAdp extends BaseAdapter {
             if (!holder.recordId.getText().toString().equals(data.get(position).get("_id")))
                 view.setSelected(false);
         }
-        HashMap<String, String> Rss = data.get(position);
+        HashMap<String, String> record = data.get(position);
         
         // Recycled rows still hold the previous item's text, icon, background and listener, so
         // every one of them is reset here.
-        holder.recordId.setText(Rss.get("_id"));
-        holder.categoryId.setText(Rss.get("category"));
-        holder.title.setText(getSummery(Rss.get("title")));
-        holder.duration.setText(getSummery(Rss.get("duration")));
-        holder.extratxt.setText(Rss.get("pub_date"));
+        holder.recordId.setText(record.get("_id"));
+        holder.categoryId.setText(record.get("category"));
+        holder.title.setText(getSummery(record.get("title")));
+        holder.duration.setText(getSummery(record.get("duration")));
+        holder.extratxt.setText(record.get("pub_date"));
         
         // Highlight the row that is selected or currently playing
         if (view.isSelected() ||  (holder.recordId.getText().toString().matches(((VideoMainActivity) parent).playingId())) ) { 
@@ -136,7 +136,7 @@ public class CustomVideosAdp extends BaseAdapter {
 		}
         // "1" shows the tag; any other value hides it with INVISIBLE, which keeps the tag's space,
         // so every row keeps the same layout.
-        if(Rss.get("isLatest").matches("1"))
+        if(record.get("isLatest").matches("1"))
 			holder.isNew.setVisibility(View.VISIBLE);
         else
 			holder.isNew.setVisibility(View.INVISIBLE);

@@ -41,7 +41,7 @@ public class MainPlayer_Activity extends Activity {
     AQuery aq;
 
     DatabaseHandler dbhelper;
-    Boolean isPlaying = false;
+    Boolean isBuffering = false;
     Utilities utility = new Utilities();
     private String url;
     private String songTitle;
@@ -54,7 +54,7 @@ public class MainPlayer_Activity extends Activity {
     String audioStatus = "";
     public boolean isPlayingFlag = false;
     Context parent = this;
-    Boolean flg;
+    Boolean playing;
     Fragment fragment;
     TextView durationT;
     TextView totalDurationT;
@@ -102,7 +102,7 @@ public class MainPlayer_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player_screen);
-        flg = true;
+        playing = true;
         config = new Config(this);
         dbhelper = new DatabaseHandler(this);
         durationT = findViewById(R.id.duration);
@@ -231,7 +231,7 @@ public class MainPlayer_Activity extends Activity {
                     Toast.makeText(this, "No Audio Available", Toast.LENGTH_SHORT).show();
                 } else if (cursor.getCount() > 0) {
                     sendBroadCastPause();
-                    isPlaying = true;
+                    isBuffering = true;
                     Log.e("PLAY ER", "DATA IS" + cursor.getString(cursor.getColumnIndex("_id")));
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("_id", cursor.getString(cursor.getColumnIndex("_id")));
@@ -254,16 +254,16 @@ public class MainPlayer_Activity extends Activity {
             }
 
         } else if (v.getId() == R.id.actionbtn) {
-            if (flg == false) {
+            if (playing == false) {
                 if (canPlayAudio) {
                     sendBroadCastResume();
                     imgBtn.setImageResource(R.drawable.pause_button);
-                    flg = true;
+                    playing = true;
                 }
             } else {
                 sendBroadCastPause();
                 imgBtn.setImageResource(R.drawable.play_button);
-                flg = false;
+                playing = false;
             }
         }
     }
@@ -324,7 +324,7 @@ public class MainPlayer_Activity extends Activity {
         progressBar.setProgress(utility.getProgressPercentage(currentPos, totalDuration));
         Log.e("MEDIA PLAYER", "AUDIO SPLIT " + audioSplit[0] + "--" + audioSplit[1]);
         progressBar.setSecondaryProgress(seconderyProgress);
-        if (!isPlaying)
+        if (!isBuffering)
             durationT.setText(audioSplit[0]);
         else
             durationT.setText("Buffering..");
@@ -366,7 +366,7 @@ public class MainPlayer_Activity extends Activity {
             @Override
             public void run() {
                 // Clear the buffering state after 5s
-                isPlaying = false;
+                isBuffering = false;
             }
         }, 5000);
     }
