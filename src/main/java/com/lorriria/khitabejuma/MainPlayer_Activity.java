@@ -230,7 +230,7 @@ public class MainPlayer_Activity extends Activity {
                     // No Data is available
                     Toast.makeText(this, "No Audio Available", Toast.LENGTH_SHORT).show();
                 } else if (cursor.getCount() > 0) {
-                    sendBroadCastPause();
+                    sendBroadCastPause(this);
                     isBuffering = true;
                     Log.e("PLAY ER", "DATA IS" + cursor.getString(cursor.getColumnIndex("_id")));
                     HashMap<String, String> map = new HashMap<String, String>();
@@ -261,7 +261,7 @@ public class MainPlayer_Activity extends Activity {
                     playing = true;
                 }
             } else {
-                sendBroadCastPause();
+                sendBroadCastPause(this);
                 imgBtn.setImageResource(R.drawable.play_button);
                 playing = false;
             }
@@ -281,11 +281,11 @@ public class MainPlayer_Activity extends Activity {
 
     }
 
-    private void sendBroadCastPause() {
+    static void sendBroadCastPause(Context context) {
         Intent new_intent = new Intent();
         new_intent.setAction("8e48b100242df1107838e1c027e3cfa1play");
         new_intent.putExtra("cammand", "8e48b100242df1107838e1c027e3cfa1pause");
-        sendBroadcast(new_intent);
+        context.sendBroadcast(new_intent);
     }
 
     private void sendBroadCastResume() {
@@ -382,7 +382,7 @@ public class MainPlayer_Activity extends Activity {
 
                 Log.e(TAG, "Call Ringing");
                 canPlayAudio = false;
-                sendBroadCastPause();
+                sendBroadCastPause(MainPlayer_Activity.this);
 
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 // Call State Idle
@@ -393,7 +393,7 @@ public class MainPlayer_Activity extends Activity {
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 Log.e(TAG, "Call OffHook");
                 canPlayAudio = false;
-                sendBroadCastPause();
+                sendBroadCastPause(MainPlayer_Activity.this);
                 isPlayingFlag = false;
             }
             super.onCallStateChanged(state, incomingNumber);

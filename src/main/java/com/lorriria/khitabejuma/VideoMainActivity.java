@@ -96,8 +96,6 @@ public class VideoMainActivity extends Activity {
     }
 
     public void sendBroadcastPause() {
-        Intent pause = new Intent("8e48b100242df1107838e1c027e3cfa1play");
-        pause.putExtra("cammand", "8e48b100242df1107838e1c027e3cfa1pause");
-        sendBroadcast(pause);
+        MainPlayer_Activity.sendBroadCastPause(this);
     }
 }
